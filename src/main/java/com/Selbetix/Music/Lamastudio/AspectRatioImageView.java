@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, WidgetAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the first attribute fixes the width, bit 2 fixes the height
 		this.fixWidth = (a.getInt(0, 0) & 1) == 1;
 		this.fixHeight = (a.getInt(0, 0) & 2) == 2;

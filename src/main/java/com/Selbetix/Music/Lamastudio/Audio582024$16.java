@@ -21,7 +21,8 @@ final class Audio582024$16 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onBadHtml(final String html, final int encodingIndex) {
-		// Only the html of encoding indices -3 and -1 is kept
+		// html is the stream's URI; only codes -3 (page not in the status format) and -1
+		// (page not fetched) are kept
 		switch (encodingIndex) {
 		case -3:
 		case -1:

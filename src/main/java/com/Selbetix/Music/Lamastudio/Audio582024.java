@@ -164,23 +164,22 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                // If another cache is already open under a recorded name, its map is saved and
-                // closed before ours is opened. If no name is recorded, ours is opened directly
+                // If another cache is already open under a recorded name, its map is saved before
+                // ours is opened. If no name is recorded, ours is opened directly
                 // with the second argument true. Nothing is reopened when the service already uses
                 // our file.
                 if (cacheService.cacheMap != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache(cacheFilename, true);
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCurrent(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(cacheFilename, false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.switchCurrent(cacheFilename, false);
                         }
                     }
                 } else {
                     // No map is loaded yet, so ours is simply opened.
-                    cacheService.openCache(cacheFilename, false);
+                    cacheService.switchCurrent(cacheFilename, false);
                 }
             }
 
@@ -190,11 +189,11 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
             // The merge runs only while wasMerged reports the file as not merged. It never runs
             // when the file to merge is the service's open cache, which would merge the file into
             // itself.
-            if (mergeFilename.length() > 0 && !AudioCacheService.wasMerged(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.cacheFilename)) {
+            if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFilename)
+                    && !mergeFilename.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.example.audioapp.extra.FILENAME", mergeFilename);
-                intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.player.extra.FILENAME", mergeFilename);
+                intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
         }
@@ -477,7 +476,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
      * pendingTask and pendingItem are cleared first, so cancelling the progress dialog no longer
      * cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 
         pendingTask = null;
         pendingItem = null;
@@ -535,6 +534,29 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch, as showTrackInfo does, so cancelling the progress dialog no longer cancels a
+     * finished task.
+     */
+    void resetLoadingState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from the top of its scroll view.
+     */
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track info dialog built for earlier info, so dialog 2 is built anew from the fields.
+     */
+    void updateTrackInfoDisplay() {
+        removeDialog(2);
     }
 
     /**
@@ -691,16 +713,15 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListenerNegative,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListenerNegative);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListenerNegative);
 
         {
-            builder.a.l = builder.a.a.getText(android.R.string.cancel);
-            builder.a.n = clickListenerNegative;
+            builder.setNegativeButton(android.R.string.cancel, clickListenerNegative);
         }
 
-        android.support.v7.app.c dialog = builder.a(cancelListener).a();
+        android.support.v7.app.AlertDialog dialog = builder.setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -758,7 +779,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         break;
 
@@ -1345,7 +1366,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
 
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the menu item exists.
@@ -1375,7 +1396,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1893,11 +1914,11 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                                         true,
                                         pendingIntentToStart);
                             } else {
-                                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntentToStart);
+                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntentToStart);
                                 startService(intent);
                             }
                         } else {
@@ -1920,10 +1941,10 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         return true;
@@ -1944,11 +1965,11 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                             // through the cache service's context with that service's cache file
                             // name.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                Intent intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL",
+                                Intent intent = new Intent("com.example.player.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-                                intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                intent.putExtra("com.example.player.extra.FROM_URI", uri);
+                                intent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
+                                intent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(intent);
                                 return true;
                             }
@@ -2044,8 +2065,8 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -2251,12 +2272,12 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 {
-                    android.support.v7.app.c.a builder =
-                            new android.support.v7.app.c.a(this)
-                                    .a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView);
+                    android.support.v7.app.AlertDialog.Builder builder =
+                            new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView);
                     {
-                        builder.a(new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Closing the info dialog by a button or by cancelling clears
@@ -2265,13 +2286,13 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    builder.a(new DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                    dialog = builder.a();
+                    dialog = builder.create();
                 }
                 return dialog;
 
@@ -2589,12 +2610,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            TrackInfoTask.Listener listener = new Audio582024$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{ item.uri });
@@ -2603,14 +2619,9 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetLoadTask assetTask = new AssetLoadTask(listener);
+                            AssetLoadTask assetTask = new AssetLoadTask(new Audio582024$17(this, item),
+                                    new Audio582024$18(this, item), new Audio582024$19(this));
                             pendingTask = assetTask;
                             try {
                                 String filename = item.uri;
@@ -2641,7 +2652,8 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } else {
-                            StreamLoadTask streamTask = new StreamLoadTask(listener);
+                            StreamLoadTask streamTask = new StreamLoadTask(new Audio582024$17(this, item),
+                                    new Audio582024$18(this, item), new Audio582024$19(this));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{ item.uri });
                         }

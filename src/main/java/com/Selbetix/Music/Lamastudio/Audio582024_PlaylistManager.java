@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio582024_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
-		return "com.Selbetix.Music.Lamastudio.Audio582024.PlaylistManager.";
+		return "com.example.audioapp.Audio582024.PlaylistManager.";
 	}
 	
 	private LocalBroadcastManager broadcastManager;
@@ -34,53 +34,53 @@ public class Audio582024_PlaylistManager extends IntentService {
 	 * Extra key for the maximum age parameter for <code>Intent</code> action
 	 * in ACTION_LOAD.
 	 */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.Selbetix.Music.Lamastudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * Extra key for filename parameter for <code>Intent</code> action in
 	 * ACTION_LOAD.
 	 */
-	private static final String EXTRA_FILENAME = "com.Selbetix.Music.Lamastudio.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
 
 	/**
 	 * Extra key for resource id parameter for <code>Intent</code> action in
 	 * ACTION_EXPAND.
 	 */
-	private static final String EXTRA_FILES_RES_ID = "com.Selbetix.Music.Lamastudio.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
 
 	/**
 	 * Extra key for a resource id parameter for
 	 * <code>Intent</code> action in ACTION_EXPAND.
 	 */
-	private static final String EXTRA_TITLES_RES_ID = "com.Selbetix.Music.Lamastudio.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
 
 	/**
 	 * Extra key for a resource id parameter for
 	 * <code>Intent</code> action in ACTION_EXPAND.
 	 */
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Selbetix.Music.Lamastudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/**
 	 * Extra key for a resource id parameter for
 	 * <code>Intent</code> action in ACTION_EXPAND.
 	 */
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Selbetix.Music.Lamastudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/**
 	 * Extra key for the playlist id in <code>Intent</code> broadcasts.
 	 */
-	private static final String EXTRA_PLAYLIST_ID = "com.Selbetix.Music.Lamastudio.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * Extra key for an optional boolean parameter for <code>Intent</code> action
 	 * in ACTION_EXPAND.
 	 */
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Selbetix.Music.Lamastudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Extra key for <code>Intent</code> broadcasts of the status of a playlist.
 	 */
-	private static final String EXTRA_STATUS = "com.Selbetix.Music.Lamastudio.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
 
 	/**
 	 * Stores the current playlist.
@@ -240,7 +240,7 @@ public class Audio582024_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
 						Audio582024_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// This return skips the error path below. That path is reached only on bad
 				// arguments or an I/O failure.
 				return;
@@ -290,7 +290,7 @@ public class Audio582024_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(
 					Audio582024_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -351,7 +351,7 @@ public class Audio582024_PlaylistManager extends IntentService {
 							Audio582024_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(
 							Audio582024_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (loadedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -367,7 +367,7 @@ public class Audio582024_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								Audio582024_PlaylistManager.EXTRA_PLAYLIST_ID,
 								loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -433,7 +433,7 @@ public class Audio582024_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -445,7 +445,7 @@ public class Audio582024_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									Audio582024_PlaylistManager.EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast on the same thread. Status then
 						// moves on to SAVING and ends at SAVED or ERROR_SAVING.

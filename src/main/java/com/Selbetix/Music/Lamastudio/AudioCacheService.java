@@ -663,8 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     final String ERROR_MESSAGE = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
 
                     if ((ERROR_MESSAGE!=null) && (ERROR_MESSAGE.length()>0))
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(
-                                AudioCacheService.broadcastError(ERROR_MESSAGE));
+                        AudioCacheService.this.broadcastErrorFor(URI,ERROR_MESSAGE);
                     else
                         AudioCacheService.this.broadcastError();
                     
@@ -1332,6 +1331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     i.putExtra("com.example.player.extra.FROM_URI",URL);
                     i.putExtra("com.example.player.extra.TO_PATH",PATH);
                     localBroadcastManager.sendBroadcast(i);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -1372,7 +1372,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     download.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
                             AUTOPLAY_INTENT);
 
-                download.putExtra("com.example.player.extra.OVERWRITE",false);
+                download.putExtra("com.example.player.extra.OVERWRITE",OVERWRITE);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 download.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES",
@@ -1386,6 +1386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 

@@ -17,40 +17,40 @@ import java.util.Collection;
  * thread, so a cancel takes effect while a download is still running.
  */
 public class FileDownloader extends IntentService {
-    public static final String ACTION_CANCEL = "com.Selbetix.Music.Lamastudio.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.example.player.FileDownloader.action.CANCEL";
 
-    public static final String BROADCAST_CANCELLED = "com.Selbetix.Music.Lamastudio.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_CANCELLED = "com.example.player.FileDownloader.broadcast.CANCELLED";
 
-    public static final String BROADCAST_DOWNLOADED = "com.Selbetix.Music.Lamastudio.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_DOWNLOADED = "com.example.player.FileDownloader.broadcast.DOWNLOADED";
 
-    public static final String BROADCAST_DOWNLOADING = "com.Selbetix.Music.Lamastudio.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADING = "com.example.player.FileDownloader.broadcast.DOWNLOADING";
 
-    public static final String BROADCAST_ERROR = "com.Selbetix.Music.Lamastudio.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_ERROR = "com.example.player.FileDownloader.broadcast.ERROR";
 
-    public static final String BROADCAST_PROGRESS = "com.Selbetix.Music.Lamastudio.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_PROGRESS = "com.example.player.FileDownloader.broadcast.PROGRESS";
 
     public static final String EXTRA_ACCEPT_HEADER =
-        "com.Selbetix.Music.Lamastudio.extra.ACCEPT_HEADER";
+        "com.example.player.extra.ACCEPT_HEADER";
 
     public static final String EXTRA_ERROR_MESSAGE =
-        "com.Selbetix.Music.Lamastudio.extra.ERROR_MESSAGE";
+        "com.example.player.extra.ERROR_MESSAGE";
 
-    public static final String EXTRA_FROM_URI = "com.Selbetix.Music.Lamastudio.extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = "com.example.player.extra.FROM_URI";
 
-    public static final String EXTRA_OVERWRITE = "com.Selbetix.Music.Lamastudio.extra.OVERWRITE";
+    public static final String EXTRA_OVERWRITE = "com.example.player.extra.OVERWRITE";
 
     public static final String EXTRA_PROGRESS_BYTES =
-        "com.Selbetix.Music.Lamastudio.extra.PROGRESS_BYTES";
+        "com.example.player.extra.PROGRESS_BYTES";
 
-    public static final String EXTRA_TIMESTAMP = "com.Selbetix.Music.Lamastudio.extra.TIMESTAMP";
+    public static final String EXTRA_TIMESTAMP = "com.example.player.extra.TIMESTAMP";
 
-    public static final String EXTRA_TO_PATH = "com.Selbetix.Music.Lamastudio.extra.TO_PATH";
+    public static final String EXTRA_TO_PATH = "com.example.player.extra.TO_PATH";
 
     public static final String EXTRA_TOTAL_BYTES =
-        "com.Selbetix.Music.Lamastudio.extra.TOTAL_BYTES";
+        "com.example.player.extra.TOTAL_BYTES";
 
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
-        "com.Selbetix.Music.Lamastudio.extra.UNACCEPTABLE_MIME_TYPES";
+        "com.example.player.extra.UNACCEPTABLE_MIME_TYPES";
 
     /**
      * Volatile because it is set on the main thread and read on the worker thread.
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Create the progress listener
                 progressListener = new DownloadProgressListener(fromUri,
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String uri, String message, Intent originalIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendProgressBroadcast(String uri, long totalBytes, long progressBytes,
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -77,7 +77,7 @@ public class SlidingPanel extends LinearLayout {
 
         final TypedArray panel = context.obtainStyledAttributes(
                 attributeSet,
-                ViewAttrs.Styleable.SlidingPanel,
+                R.styleable.SlidingPanel,
                 0, 0);
 
         // Reads the first SlidingPanel styleable attribute. It falls back to 300, the same as the

@@ -145,7 +145,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     public void onPrepared(final MediaPlayer mp) {
-        setPlaybackState(AudioService.PlaybackState.Playing);
+        setPlaybackState(AudioService.State.Playing);
         updateNotification(getTrackTitle() + " (" + getString(com.Selbetix.Music.Lamastudio.R.string.audio_notification_playing) + ")");
         startPlaying();
     }
@@ -218,7 +218,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // A new play request while already playing restarts the current sound from the beginning.
-        if (playbackState == AudioService.PlaybackState.Playing) {
+        if (playbackState == AudioService.State.Playing) {
             // Restarting only happens when the player can seek. Otherwise super.play handles the
             // request unchanged.
             if (player != null && player.supports(AudioPlayer.Capability.SEEK_TO))
