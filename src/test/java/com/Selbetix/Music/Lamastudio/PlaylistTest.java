@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,11 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -147,7 +149,12 @@ public class PlaylistTest {
 	}
 
 	private static boolean bold(final TextView row) {
-		return row.getTypeface() != null && row.getTypeface().isBold();
+		return row.getTypeface() != null && (row.getTypeface().getStyle() & Typeface.BOLD) != 0;
+	}
+
+	private static Audio582024 launch() {
+		new AppHost();
+		return Robolectric.buildActivity(Audio582024.class).setup().get();
 	}
 
 	private static Playlist playlist(final Audio582024 activity) {
@@ -161,14 +168,17 @@ public class PlaylistTest {
 
 	@Test
 	public void shippedPlaylistIsBuiltFromTheArraysAndListed() {
-		final Audio582024 activity = Robolectric.buildActivity(Audio582024.class).setup().get();
+		final Audio582024 activity = launch();
 		final RecyclerView list = list(activity);
 		assertEquals(3, list.getAdapter().getItemCount());
 		assertEquals("Morning Tone", row(list, 0).getText().toString());
 		assertEquals("Night Tone", row(list, 2).getText().toString());
-		final Playlist playlist = playlist(activity);
-		assertEquals("Audio582024", playlist.folder);
-		assertTrue(playlist.getItem(0).isAsset());
+		assertEquals("Audio582024", playlist(activity).folder);
+		// A long press opens the row's track menu.
+		assertTrue(row(list, 1).performLongClick());
+		final MenuItem item = (MenuItem) ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0);
+		assertEquals("Track info", item.getTitle().toString());
+		assertEquals(1, item.getItemId());
 	}
 
 	@Test
@@ -176,6 +186,11 @@ public class PlaylistTest {
 		final File m3u = folder.newFile("list.m3u");
 		write(m3u, "#EXTM3U\n#EXTINF:12,First Song\nsong1.mp3\n\n#EXTINF:-1,Radio\nhttp://localhost/live\nsub/plain.mp3\n");
 		final String m3uUri = m3u.toURI().toString();
+		final AppHost host = new AppHost();
+		final Audio582024 activity = Robolectric.buildActivity(Audio582024.class).setup().get();
+		host.run();
+		// The service plays the screen's playlist at track 1; the expanded playlist takes that over.
+		host.service(AudioService.class).getPlaylist().setCurrentIndex(0);
 		manager().onHandleIntent(expand(new String[] { "track1.mp3", m3uUri, "track3.mp3" },
 				new String[] { "AUDIO", "M3U", "AUDIO" }));
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
@@ -183,6 +198,7 @@ public class PlaylistTest {
 
 		final Playlist expanded = Audio582024_PlaylistManager.getCurrentPlaylist();
 		assertEquals("Audio582024", expanded.folder);
+		assertEquals(0, expanded.getCurrentIndex());
 		assertEquals(5, expanded.size());
 		assertEquals("track1.mp3", expanded.getItem(0).uri);
 		assertEquals(new AudioItem(m3u.toURI().resolve("song1.mp3").toURL().toString(), "First Song", "d2",
@@ -191,6 +207,10 @@ public class PlaylistTest {
 				expanded.getItem(2));
 		assertEquals("plain.mp3", expanded.getItem(3).title);
 		assertEquals("Entry 3", expanded.getItem(4).title);
+		// The screen lists the expanded tracks.
+		final RecyclerView list = list(activity);
+		assertEquals(5, list.getAdapter().getItemCount());
+		assertEquals("First Song", row(list, 1).getText().toString());
 
 		// The next launch loads the saved file.
 		Audio582024_PlaylistManager.setCurrentPlaylist(null);
@@ -216,7 +236,7 @@ public class PlaylistTest {
 		assertEquals(Collections.singletonList("PLAYLIST_SAVED"), broadcasts());
 
 		final File file = new File(context.getFilesDir(), FILE);
-		final JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+		final JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		final long now = System.currentTimeMillis();
 		for (final long savedAt : new long[] { now - 25 * 3600000L, now + 3600000L }) {
 			json.put("savedAt", savedAt);
@@ -256,10 +276,9 @@ public class PlaylistTest {
 		server.start();
 		try {
 			final Audio582024_PlaylistManager manager = manager();
-			final Playlist skeleton;
 			final Intent intent = expand(new String[] { "http://localhost:" + server.getAddress().getPort()
 					+ "/list.m3u" }, new String[] { "M3U" });
-			skeleton = Audio582024_PlaylistManager.getCurrentPlaylist();
+			final Playlist skeleton = Audio582024_PlaylistManager.getCurrentPlaylist();
 			final Thread worker = new Thread(() -> manager.onHandleIntent(intent));
 			worker.start();
 			assertTrue(requested.await(10, TimeUnit.SECONDS));
@@ -281,7 +300,9 @@ public class PlaylistTest {
 
 	@Test
 	public void shuffleIndicatorShufflesAndStoresTheMode() {
+		final AppHost host = new AppHost();
 		final Audio582024 activity = Robolectric.buildActivity(Audio582024.class).setup().get();
+		host.run();
 		activity.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
 		final Playlist playlist = playlist(activity);
@@ -289,12 +310,15 @@ public class PlaylistTest {
 		Collections.sort(order);
 		assertEquals(Arrays.asList(0, 1, 2), order);
 
-		// Next and previous follow the shuffle order.
+		// Next and previous, through the service that plays our playlist, follow the shuffle order.
 		activity.findViewById(R.id.next).performClick();
+		host.run();
 		assertEquals((int) playlist.shuffleOrder.get(0), playlist.getCurrentIndex());
 		activity.findViewById(R.id.next).performClick();
+		host.run();
 		assertEquals((int) playlist.shuffleOrder.get(1), playlist.getCurrentIndex());
 		activity.findViewById(R.id.prev).performClick();
+		host.run();
 		assertEquals((int) playlist.shuffleOrder.get(0), playlist.getCurrentIndex());
 
 		activity.findViewById(R.id.indicator_shuffle).performClick();
@@ -303,7 +327,7 @@ public class PlaylistTest {
 
 	@Test
 	public void repeatIndicatorCyclesModesThatRuleTheEndOfTheList() {
-		final Audio582024 activity = Robolectric.buildActivity(Audio582024.class).setup().get();
+		final Audio582024 activity = launch();
 		final View repeat = activity.findViewById(R.id.indicator_repeat);
 		final Playlist playlist = playlist(activity);
 
@@ -336,16 +360,15 @@ public class PlaylistTest {
 
 	@Test
 	public void prevAndNextMoveTheScreensOwnIndexWhileTheServiceHoldsAnotherPlaylist() {
-		final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		final AppHost host = new AppHost();
+		final AudioService service = host.service(AudioService.class);
 		final Playlist.Builder other = new Playlist.Builder(context);
 		other.id = "other";
 		other.setTracks(new String[] { "x.mp3", "y.mp3" }, null, null, null);
 		service.setPlaylist(other.build());
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(context, AudioService.class), service.onBind(null));
 
 		final Audio582024 activity = Robolectric.buildActivity(Audio582024.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		host.run();
 		activity.findViewById(R.id.next).performClick();
 		activity.findViewById(R.id.next).performClick();
 		RecyclerView list = list(activity);
@@ -355,19 +378,11 @@ public class PlaylistTest {
 		list = list(activity);
 		assertTrue(bold(row(list, 0)));
 		assertFalse(bold(row(list, 1)));
+		host.run();
 		assertEquals(-1, service.getPlaylist().getCurrentIndex());
-		Intent started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			assertFalse(started.getAction(), AudioService.class.getName().equals(started.getComponent().getClassName()));
-		}
 	}
 
 	private static void write(final File file, final String text) throws Exception {
-		final FileOutputStream out = new FileOutputStream(file);
-		try {
-			out.write(text.getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 }

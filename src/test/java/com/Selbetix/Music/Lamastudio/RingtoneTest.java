@@ -3,28 +3,28 @@ package com.Selbetix.Music.Lamastudio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.content.ContentValues;
 import android.telephony.TelephonyManager;
-import android.content.DialogInterface;
+
+import com.google.common.io.ByteStreams;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +48,7 @@ import java.util.List;
 public class RingtoneTest {
 
     private static final String PREFIX = "com.example.audioapp.SetRingtoneService.";
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private AppHost host;
     private Audio582024 activity;
     private final List<String> results = new ArrayList<>();
@@ -55,28 +56,31 @@ public class RingtoneTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(STORAGE);
         activity = Robolectric.buildActivity(Audio582024.class).setup().get();
         host.run();
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 results.add(intent.getAction().substring(PREFIX.length()));
             }
-        }, filter());
+        }, filter);
     }
 
-    private static IntentFilter filter() {
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
-    }
-
+    /** Selects a track menu entry, also one the menu leaves out. */
     private void select(int group, int track) {
         RoboMenuItem entry = new RoboMenuItem(track);
         entry.setGroupId(group);
         activity.onContextItemSelected(entry);
+        host.run();
+    }
+
+    private void clickOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run();
     }
 
@@ -91,6 +95,11 @@ public class RingtoneTest {
         return inserts.get(inserts.size() - 1).getContentValues();
     }
 
+    private byte[] defaultSound(int type) throws IOException {
+        return ByteStreams.toByteArray(host.app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(host.app, type)));
+    }
+
     @Test
     public void eachEntrySetsTheSystemDefaultToACopyOfTheTrack() throws IOException {
         byte[] sound = Files.readAllBytes(new File("src/main/assets/Audio582024/track1.mp3").toPath());
@@ -102,19 +111,16 @@ public class RingtoneTest {
         for (int i = 0; i < 3; i++) {
             TrackInfoTest.selectTrackMenu(host, activity, i + 1, 0);
 
-            File copy = new File(Environment.getExternalStoragePublicDirectory(directories[i]), "track1.mp3");
-            assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
+            assertArrayEquals(sound, defaultSound(types[i]));
             ContentValues entry = lastMediaStoreEntry();
-            assertEquals(copy.getAbsolutePath(), entry.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(directories[i], entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals("track1.mp3", entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             assertEquals("Morning Tone", entry.getAsString(MediaStore.MediaColumns.TITLE));
             for (int j = 0; j < 3; j++) {
                 assertEquals(i == j, entry.getAsBoolean(marks[j]));
             }
-            Uri sound0 = RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]);
-            assertTrue(sound0.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
         }
-        assertEquals(3, results.size());
-        assertEquals("RINGTONE_SET", results.get(2));
+        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", results.toString());
     }
 
     @Test
@@ -129,19 +135,17 @@ public class RingtoneTest {
             Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
             host.run();
         }
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                file.getName());
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
-        assertEquals(copy.getAbsolutePath(), lastMediaStoreEntry().getAsString(MediaStore.MediaColumns.DATA));
+        assertArrayEquals(new byte[]{1, 2, 3}, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(file.getName(), lastMediaStoreEntry().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("[RINGTONE_SET, ERROR]", results.toString());
     }
 
     @Test
     public void writeSettingsAndStoragePermissionsAreAskedFirst() {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
-        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.app).denyPermissions(STORAGE);
         select(2, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickOk();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + host.app.getPackageName(), settings.intent.getDataString());
@@ -153,19 +157,16 @@ public class RingtoneTest {
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
 
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(host.app).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         host.run();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertEquals("[RINGTONE_SET]", results.toString());
 
         // Once refused, the rationale comes before the request.
-        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(host.app.getPackageManager())
-                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(host.app).denyPermissions(STORAGE);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         select(3, 0);
-        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickOk();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 

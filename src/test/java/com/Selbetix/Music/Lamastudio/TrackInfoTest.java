@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,12 +30,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -63,9 +63,7 @@ public class TrackInfoTest {
         }
     }
 
-    /**
-     * Builds the track menu of the screen for a track and selects the entry of that group.
-     */
+    /** Builds the track menu of the screen for a track and selects the entry of that group. */
     static void selectTrackMenu(AppHost host, Audio582024 activity, int group, int track) {
         RoboMenu menu = new RoboMenu(activity);
         ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
@@ -83,16 +81,12 @@ public class TrackInfoTest {
         host.run();
     }
 
-    /**
-     * Hands the screen a playlist through the playlist manager, as an expansion does.
-     */
+    /** Hands the screen a playlist through the playlist manager, as an expansion does. */
     static void showPlaylist(AppHost host, AudioItem... items) {
         Playlist.Builder builder = new Playlist.Builder(host.app);
         builder.id = "Audio582024/test";
         Playlist playlist = builder.build();
-        for (AudioItem item : items) {
-            playlist.items.add(item);
-        }
+        playlist.items.addAll(Arrays.asList(items));
         Audio582024_PlaylistManager.setCurrentPlaylist(playlist);
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(
                 new Intent("com.example.audioapp.Audio582024.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
@@ -100,9 +94,7 @@ public class TrackInfoTest {
         host.run();
     }
 
-    /**
-     * A live stream served by a local status page, which answers with statusCode and statusPage.
-     */
+    /** A live stream served by a local status page, which answers with statusCode and statusPage. */
     private AudioItem liveStream(String path) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -120,9 +112,7 @@ public class TrackInfoTest {
                 "Radio", "Music all day", AudioItem.Type.LIVE_STREAM);
     }
 
-    /**
-     * The text of a section of the shown track info dialog, null when the section is hidden.
-     */
+    /** The text of a section of the shown track info dialog, null when the section is hidden. */
     private static String shown(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -173,16 +163,10 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetShowsItsTags() {
-        // The device reads the tags of track1.mp3; told here by the sound's size.
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                return "size " + new FileInputStream(fd).getChannel().size();
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        String track1 = "size " + new File("src/main/assets/Audio582024/track1.mp3").length();
+    public void assetShowsItsTags() throws IOException {
+        // The device reads the tags of track1.mp3, an asset known by its place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        String track1 = "asset at " + activity.getAssets().openFd("Audio582024/track1.mp3").getStartOffset();
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lama");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -213,7 +197,7 @@ public class TrackInfoTest {
 
         selectTrackMenu(host, activity, 6, 0);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
 
         // The fetch waits; cancelling the progress dialog cancels it and nothing is reported.
         List<Runnable> waiting = new ArrayList<>();
@@ -230,6 +214,7 @@ public class TrackInfoTest {
         }
         host.run();
         assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(progress, ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getLatestToast());
     }
