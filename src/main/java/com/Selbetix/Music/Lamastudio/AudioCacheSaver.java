@@ -1,6 +1,8 @@
 package com.Selbetix.Music.Lamastudio;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,12 +29,17 @@ public class AudioCacheSaver extends IntentService
     {
         // Started with startForegroundService, so it must go to the foreground. The channel is
         // the one AudioCacheService creates.
-        startForeground(R.id.audio_cache_saver_notification,
-            new NotificationCompat.Builder(this,"audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setOngoing(true).setShowWhen(false).build());
+        startForeground(R.id.audio_cache_saver_notification,foregroundNotification(this));
         return super.onStartCommand(intent,flags,startId);
+    }
+
+    /** The notification the saver and the updater show while in the foreground. */
+    static Notification foregroundNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context,"audio_cache")
+            .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .setOngoing(true).setShowWhen(false).build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.Selbetix.Music.Lamastudio;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -31,10 +30,7 @@ public class AudioCacheUpdater extends IntentService
         // Started with startForegroundService, so it must go to the foreground. The channel is
         // the one AudioCacheService creates.
         startForeground(R.id.audio_cache_updater_notification,
-            new NotificationCompat.Builder(this,"audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setOngoing(true).setShowWhen(false).build());
+            AudioCacheSaver.foregroundNotification(this));
         return super.onStartCommand(intent,flags,startId);
     }
 

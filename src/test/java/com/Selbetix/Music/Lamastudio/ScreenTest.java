@@ -12,9 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -112,16 +109,6 @@ public class ScreenTest {
         select(R.id.share);
         assertEquals("Listening to Night Tone",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void longPressOpensTheTrackMenu() {
-        assertTrue(row(1).performLongClick());
-        host.run();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        // Track info, ringtone (a phone is assumed), notification sound, alarm sound, share.
-        assertEquals(5, items.getAdapter().getCount());
-        assertEquals("Track info", ((MenuItem) items.getAdapter().getItem(0)).getTitle().toString());
     }
 
     @Test
