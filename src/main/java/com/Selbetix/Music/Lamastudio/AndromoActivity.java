@@ -31,6 +31,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    private Runnable swatchReport;
+
     protected abstract boolean isToolbarEnabled();
 
     protected abstract boolean getHandleCustomWindowColor();
@@ -73,13 +75,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 final int backgroundColor = (background instanceof ColorDrawable) ?
                         ((ColorDrawable) background).getColor() : -1;
                 final int titleTextColor = ThemeResolver.getTextColor(toolbar.getContext().getTheme());
-                // Reported once the subclass's onCreate has built the rest of its views.
-                toolbar.post(new Runnable() {
+                // Reported from onPostCreate, once the subclass's onCreate has built the rest of its
+                // views and before a service connection can arrive.
+                swatchReport = new Runnable() {
                     @Override
                     public void run() {
                         onToolbarSwatchReady(backgroundColor, titleTextColor);
                     }
-                });
+                };
             }
         }
         // Ads load once the first layout has run.
@@ -89,6 +92,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 onDelayedAdLoad();
             }
         });
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (swatchReport != null) {
+            swatchReport.run();
+        }
     }
 
     protected void setToolbarTitle(int titleResId) {

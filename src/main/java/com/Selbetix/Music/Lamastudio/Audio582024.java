@@ -844,7 +844,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the index is rebuilt from that item.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.same(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         currentIndex = -1;
                         if (item != null) {

@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_URL = "com.example.audioapp.extra.URL";
     private static final String CHANNEL_ID = "audio_playback";
 
-    // The running service, for the playlist manager's static calls.
+    // The running playlist player (never the soundboard), for the playlist manager's static calls.
     private static volatile AudioService instance;
 
     AudioPlayer player;
@@ -103,7 +103,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
+        if (!(this instanceof SoundboardService)) {
+            instance = this;
+        }
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -449,7 +451,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The playlist manager has loaded a fresh instance of a playlist. When it is the one the
-     * service plays, it takes over the service's current index and state.
+     * service plays, it takes over the service's state, and its current index where that names the
+     * item the service plays.
      */
     static void onPlaylistLoaded(Playlist loaded) {
         carryOver(loaded);
@@ -463,7 +466,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioService service = instance;
         Playlist current = service != null ? service.playlist : null;
         if (fresh != null && current != null && current != fresh && current.isSame(fresh)) {
-            if (fresh.isValidIndex(current.getCurrentIndex())) {
+            if (fresh.isValidIndex(current.getCurrentIndex())
+                    && AudioItem.same(fresh.getItem(current.getCurrentIndex()), service.currentItem)) {
                 fresh.setCurrentIndex(current.getCurrentIndex());
             }
             fresh.state = service.playbackState;

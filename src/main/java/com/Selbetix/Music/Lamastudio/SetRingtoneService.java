@@ -18,10 +18,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the system's default ringtone, notification sound or alarm sound. The track's
- * sound (an asset under AUDIO_FOLDER, or a file) is copied to the public Ringtones,
+ * sound (an asset under AUDIO_FOLDER, a file or a web URL) is copied to the public Ringtones,
  * Notifications or Alarms directory of external storage, added to the MediaStore marked as that
  * type and made the default of RINGTONE_TYPE. Broadcasts RINGTONE_SET when done, ERROR when it
  * can't be done.
@@ -90,6 +91,8 @@ public class SetRingtoneService extends IntentService {
 		if (audioItem.isAsset()) {
 			in = getAssets().open((folder != null && folder.length() > 0) ?
 					folder + "/" + audioItem.uri : audioItem.uri);
+		} else if (audioItem.isWebStream()) {
+			in = new URL(audioItem.uri).openStream();
 		} else {
 			final Uri uri = Uri.parse(audioItem.uri);
 			in = new FileInputStream("file".equals(uri.getScheme()) ? uri.getPath() : audioItem.uri);

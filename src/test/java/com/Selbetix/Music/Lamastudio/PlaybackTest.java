@@ -195,6 +195,22 @@ public class PlaybackTest {
         assertTrue(shown(R.id.play));
     }
 
+    @Test
+    public void aRunningSoundboardLeavesTheLoadedPlaylistToThePlayer() throws Exception {
+        startApp();
+        Audio582024_PlaylistManager manager = Robolectric.buildService(Audio582024_PlaylistManager.class).create().get();
+        Audio582024_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
+        manager.onHandleIntent(new Intent("com.example.audioapp.Audio582024.PlaylistManager.action.SAVE")
+                .putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio582024_playlist.json"));
+        tapRow(1);
+        SoundboardService board = Robolectric.buildService(SoundboardService.class).create().get();
+        send(board, "URL", Uri.fromFile(File.createTempFile("horn", ".mp3")).toString());
+        manager.onHandleIntent(Audio582024_PlaylistManager.loadIntent(activity, "Audio582024_playlist.json"));
+        Playlist loaded = Audio582024_PlaylistManager.getCurrentPlaylist();
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals(AudioService.State.Playing, loaded.state);
+    }
+
     private void send(SoundboardService board, String action, String url) {
         Intent intent = new Intent("com.example.audioapp.soundboard.action." + action);
         intent.putExtra("com.example.audioapp.extra.URL", url);

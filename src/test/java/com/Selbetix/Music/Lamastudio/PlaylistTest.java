@@ -190,7 +190,8 @@ public class PlaylistTest {
 		final Audio582024 activity = Robolectric.buildActivity(Audio582024.class).setup().get();
 		host.run();
 		// The service plays the screen's playlist at track 1; the expanded playlist takes that over.
-		host.service(AudioService.class).getPlaylist().setCurrentIndex(0);
+		row(list(activity), 0).performClick();
+		host.run();
 		manager().onHandleIntent(expand(new String[] { "track1.mp3", m3uUri, "track3.mp3" },
 				new String[] { "AUDIO", "M3U", "AUDIO" }));
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
@@ -221,6 +222,24 @@ public class PlaylistTest {
 		assertTrue(loaded.isSame(expanded));
 		assertEquals(expanded.items, loaded.items);
 		assertEquals("Audio582024", loaded.folder);
+
+		// Refresh while plain.mp3 plays, after the M3U file gained an entry at its top: the index is
+		// found again from the playing item, not carried over from the old list.
+		row(list(activity), 3).performClick();
+		host.run();
+		write(m3u, "first.mp3\n" + new String(Files.readAllBytes(m3u.toPath()), "UTF-8"));
+		manager().onHandleIntent(expand(new String[] { "track1.mp3", m3uUri, "track3.mp3" },
+				new String[] { "AUDIO", "M3U", "AUDIO" }));
+		final Playlist refreshed = Audio582024_PlaylistManager.getCurrentPlaylist();
+		assertEquals(-1, refreshed.getCurrentIndex());
+		broadcasts();
+		final AudioService service = host.service(AudioService.class);
+		assertEquals(4, refreshed.getCurrentIndex());
+		assertTrue(service.getPlaylist() == refreshed);
+		assertTrue(bold(row(list(activity), 4)));
+		activity.findViewById(R.id.next).performClick();
+		host.run();
+		assertEquals("track3.mp3", service.getCurrentItem().uri);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
 import com.google.common.io.ByteStreams;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,21 +125,40 @@ public class RingtoneTest {
         assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", results.toString());
     }
 
+    private void startService(String uri, int type) {
+        Intent intent = new Intent(host.app, SetRingtoneService.class)
+                .putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(uri, "Bell", "", AudioItem.Type.AUDIO))
+                .putExtra(PREFIX + "AUDIO_FOLDER", "Audio582024")
+                .putExtra(PREFIX + "RINGTONE_TYPE", type);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        host.run();
+    }
+
     @Test
-    public void serviceCopiesAFileAndReportsAMissingOne() throws IOException {
+    public void serviceCopiesAFileAndAWebTrackAndReportsAMissingOne() throws IOException {
         File file = File.createTempFile("bell", ".ogg");
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         for (String uri : new String[]{"file://" + file.getAbsolutePath(), "/no/such/bell.ogg"}) {
-            Intent intent = new Intent(host.app, SetRingtoneService.class)
-                    .putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(uri, "Bell", "", AudioItem.Type.AUDIO))
-                    .putExtra(PREFIX + "AUDIO_FOLDER", "Audio582024")
-                    .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-            Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-            host.run();
+            startService(uri, RingtoneManager.TYPE_NOTIFICATION);
         }
         assertArrayEquals(new byte[]{1, 2, 3}, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(file.getName(), lastMediaStoreEntry().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("[RINGTONE_SET, ERROR]", results.toString());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{4, 5, 6});
+            exchange.close();
+        });
+        server.start();
+        try {
+            startService("http://localhost:" + server.getAddress().getPort() + "/song.mp3", RingtoneManager.TYPE_ALARM);
+        } finally {
+            server.stop(0);
+        }
+        assertArrayEquals(new byte[]{4, 5, 6}, defaultSound(RingtoneManager.TYPE_ALARM));
+        assertEquals("song.mp3", lastMediaStoreEntry().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("[RINGTONE_SET, ERROR, RINGTONE_SET]", results.toString());
     }
 
     @Test

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -95,6 +98,16 @@ public class ScreenTest {
         assertEquals(AudioService.State.Playing, host.service(AudioService.class).getState());
         select(R.id.stop);
         assertEquals(AudioService.State.Stopped, host.service(AudioService.class).getState());
+
+        // A new start tints both indicators in the theme colour, as the stored modes are on.
+        activity = Robolectric.buildActivity(Audio582024.class).setup().get();
+        host.run();
+        assertEquals(Color.WHITE, tint(R.id.indicator_shuffle));
+        assertEquals(Color.WHITE, tint(R.id.indicator_repeat));
+    }
+
+    private int tint(int id) {
+        return ((PorterDuffColorFilter) ((ImageView) activity.findViewById(id)).getColorFilter()).getColor();
     }
 
     @Test
