@@ -227,8 +227,11 @@ public class Audio582024_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (dataOutputStream != null) {
-						dataOutputStream.flush();
-						dataOutputStream.close();
+						try {
+							dataOutputStream.flush();
+						} finally {
+							dataOutputStream.close();
+						}
 
 					}
 				}
@@ -399,6 +402,7 @@ public class Audio582024_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						final Resources resources = getResources();

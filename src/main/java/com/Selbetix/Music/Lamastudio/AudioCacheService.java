@@ -470,6 +470,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
                     }
+                    // Another file's map is only registered; its load is over all the same.
+                    else if (filename.equals(AudioCacheService.this.loadingFilename))
+                        AudioCacheService.this.loadingFilename = "";
                 }
 
             }

@@ -209,6 +209,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         // Kept in fields so a cancel arriving through onStartCommand can match the download in
         // progress.
@@ -287,7 +291,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Every intent, cancel ones included, still goes to super, which queues it for
-        // onHandleIntent.
+        // onHandleIntent; that returns at once for a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -302,7 +306,7 @@ public class FileDownloader extends IntentService {
 
         private Intent baseIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String uri, Intent originalIntent) {
             fromUri = uri;

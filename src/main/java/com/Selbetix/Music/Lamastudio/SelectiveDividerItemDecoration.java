@@ -114,9 +114,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // animations. Adding 0.5 before the cast rounds positive values to the nearest
                     // pixel.
                     final int translationY = (int) (child.getTranslationY() + 0.5f);
-                    // Drawn at the top of the child's margin box, inside the space reserved in
+                    // Drawn just above the child's margin box, inside the space reserved in
                     // getItemOffsets.
-                    final int top = child.getTop() - params.topMargin + translationY;
+                    final int top = child.getTop() - params.topMargin + translationY - dHeight;
                     final int bottom = top + dHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -132,7 +132,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDecorate(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translationX;
+                    final int left = child.getLeft() - params.leftMargin + translationX - dWidth;
                     final int right = left + dWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

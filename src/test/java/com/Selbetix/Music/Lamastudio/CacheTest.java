@@ -283,6 +283,16 @@ public class CacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, u1.status);
         assertEquals(42, u1.progress);
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem("u2").status);
+
+        // A file that is not the active one is loaded again on a later request.
+        service.switchCurrent("other.dat", false);
+        host.run();
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.registerMap("round.dat", null);
+            host.app.startService(cache("LOAD_CACHE").putExtra(E + "FILENAME", "round.dat"));
+            host.run();
+            assertTrue(AudioCacheService.getCacheMap("round.dat").isDownloaded("u1"));
+        }
     }
 
     @Test

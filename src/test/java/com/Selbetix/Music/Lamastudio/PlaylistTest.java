@@ -194,6 +194,7 @@ public class PlaylistTest {
 		host.run();
 		manager().onHandleIntent(expand(new String[] { "track1.mp3", m3uUri, "track3.mp3" },
 				new String[] { "AUDIO", "M3U", "AUDIO" }));
+		assertEquals(0, Audio582024_PlaylistManager.getCurrentPlaylist().getCurrentIndex());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 		assertEquals(PlaylistStatus.SAVED, status());
 

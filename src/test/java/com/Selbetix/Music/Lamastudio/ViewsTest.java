@@ -157,7 +157,7 @@ public class ViewsTest {
                 orientation);
     }
 
-    /** Each child's offsets, then the size of the last divider drawn. */
+    /** Each child's offsets, then the bounds of the last divider drawn. */
     private static String offsetsAndDivider(Context context, int orientation) {
         SelectiveDividerItemDecoration decoration = decoration(context, orientation);
         RecyclerView list = list(context, decoration, orientation);
@@ -169,16 +169,17 @@ public class ViewsTest {
         }
         decoration.onDraw(new Canvas(), list, new RecyclerView.State());
         Drawable divider = ReflectionHelpers.getField(decoration, "divider");
-        return result.append(divider.getBounds().width()).append('x').append(divider.getBounds().height()).toString();
+        return result.append(divider.getBounds().toShortString()).toString();
     }
 
     @Test
     public void selectiveDividerOffsetsAndDrawsForBothOrientations() {
         // Padding 16, divider 14x1: no edge before the header (0), an edge before the first
-        // content item (1) and after the last (3); dividers in front of selectable items only (not 2).
-        assertEquals("[0,0][0,0] [0,33][0,0] [0,0][0,0] [0,17][0,16] 480x1",
+        // content item (1) and after the last (3); dividers in front of selectable items only (not 2),
+        // in the offset just before the item (item 3 starts at 200 down, at 226 across).
+        assertEquals("[0,0][0,0] [0,33][0,0] [0,0][0,0] [0,17][0,16] [0,199][480,200]",
                 offsetsAndDivider(context, LinearLayoutManager.VERTICAL));
-        assertEquals("[0,0][0,0] [46,0][0,0] [0,0][0,0] [30,0][16,0] 14x800",
+        assertEquals("[0,0][0,0] [46,0][0,0] [0,0][0,0] [30,0][16,0] [212,0][226,800]",
                 offsetsAndDivider(context, LinearLayoutManager.HORIZONTAL));
     }
 
