@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -52,6 +53,7 @@ public class RingtoneTest {
     private static final String PREFIX = "com.example.audioapp.SetRingtoneService.";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private AppHost host;
+    private ActivityController<Audio582024> controller;
     private Audio582024 activity;
     private final List<String> results = new ArrayList<>();
 
@@ -60,7 +62,8 @@ public class RingtoneTest {
         host = new AppHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(STORAGE);
-        activity = Robolectric.buildActivity(Audio582024.class).setup().get();
+        controller = Robolectric.buildActivity(Audio582024.class).setup();
+        activity = controller.get();
         host.run();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
@@ -172,13 +175,16 @@ public class RingtoneTest {
         assertEquals("package:" + host.app.getPackageName(), settings.intent.getDataString());
         assertEquals(50, settings.requestCode);
 
+        // The request outlives a rotation while each answer is awaited.
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        activity = controller.recreate().get();
+        activity.onActivityResult(50, Activity.RESULT_OK, null);
         host.run();
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
 
         shadowOf(host.app).grantPermissions(STORAGE);
+        activity = controller.recreate().get();
         activity.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         host.run();
         assertEquals("[RINGTONE_SET]", results.toString());
