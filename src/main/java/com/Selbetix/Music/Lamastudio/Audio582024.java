@@ -2612,7 +2612,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new Audio582024$16(this, item);
+                            TrackInfoTask.Listener listener = new StreamStatusListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{ item.uri });
@@ -2622,8 +2622,8 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            AssetLoadTask assetTask = new AssetLoadTask(new Audio582024$17(this, item),
-                                    new Audio582024$18(this, item), new Audio582024$19(this));
+                            AssetLoadTask assetTask = new AssetLoadTask(new TrackDetailsDisplay(this, item),
+                                    new NoTrackDetailsDisplay(this, item), new TrackInfoErrorToast(this));
                             pendingTask = assetTask;
                             try {
                                 String filename = item.uri;
@@ -2654,8 +2654,8 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } else {
-                            StreamLoadTask streamTask = new StreamLoadTask(new Audio582024$17(this, item),
-                                    new Audio582024$18(this, item), new Audio582024$19(this));
+                            StreamLoadTask streamTask = new StreamLoadTask(new TrackDetailsDisplay(this, item),
+                                    new NoTrackDetailsDisplay(this, item), new TrackInfoErrorToast(this));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{ item.uri });
                         }

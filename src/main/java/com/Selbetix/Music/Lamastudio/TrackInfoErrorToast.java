@@ -2,12 +2,12 @@ package com.Selbetix.Music.Lamastudio;
 
 import android.widget.Toast;
 
-final class Audio582024$19 implements Runnable {
+final class TrackInfoErrorToast implements Runnable {
 
 	final Audio582024 activity;
 	
-	Audio582024$19(final Audio582024 audio582024) {
-		activity = audio582024;
+	TrackInfoErrorToast(final Audio582024 activity) {
+		this.activity = activity;
 	}
 
 	@Override

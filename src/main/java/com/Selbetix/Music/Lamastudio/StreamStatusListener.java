@@ -3,14 +3,14 @@ package com.Selbetix.Music.Lamastudio;
 /**
  * Receives the metadata fetch result for audioItem and hands it to the activity.
  */
-final class Audio582024$16 implements MetadataFetchTask.Listener {
+final class StreamStatusListener implements MetadataFetchTask.Listener {
 
 	final Audio582024 activity;
 	final AudioItem audioItem;
 
-	Audio582024$16(final Audio582024 audio582024,
+	StreamStatusListener(final Audio582024 activity,
 			final AudioItem audioItem) {
-		activity = audio582024;
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 

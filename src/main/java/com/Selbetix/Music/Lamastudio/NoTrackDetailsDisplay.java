@@ -1,13 +1,13 @@
 package com.Selbetix.Music.Lamastudio;
 
-final class Audio582024$18 implements Runnable {
+final class NoTrackDetailsDisplay implements Runnable {
 
 	final Audio582024 activity;
 	final AudioItem audioItem;
 	
-	Audio582024$18(final Audio582024 audio582024,
+	NoTrackDetailsDisplay(final Audio582024 activity,
 			final AudioItem audioItem) {
-		activity = audio582024;
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 

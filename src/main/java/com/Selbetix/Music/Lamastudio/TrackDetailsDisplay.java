@@ -1,13 +1,13 @@
 package com.Selbetix.Music.Lamastudio;
 
-final class Audio582024$17 implements TrackDetailsCallback {
+final class TrackDetailsDisplay implements TrackDetailsCallback {
 
 	final Audio582024 activity;
 	final AudioItem audioItem;
 	
-	Audio582024$17(final Audio582024 audio582024,
+	TrackDetailsDisplay(final Audio582024 activity,
 			final AudioItem audioItem) {
-		activity = audio582024;
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 
