@@ -242,7 +242,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
     // The item for which to get and display metadata.
     AudioItem pendingItem;
     // Stream URI for which metadata is not fetched again.
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     // Used to get and display metadata.
     TrackInfoTask pendingTask;
     // Title to display.
@@ -530,7 +530,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                     // Dialog 2 is filled in onPrepareDialog from these fields, so they must be set
                     // before showDialog.
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -754,11 +754,11 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URI and for the URI stored in lastBadHtml, so that stream's metadata is not
-     * fetched again.
+     * False for a null URI and for the URI stored in lastBadStreamUri, so that stream's metadata is
+     * not fetched again.
      */
-    private boolean hasNewHtml(String lastHtml) {
-        return lastHtml != null && !lastHtml.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -2169,7 +2169,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = showingTrackInfo;
             // Keys must match those written in onSaveInstanceState, including the spelling
             // LastBad7Html.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             // If user rotated screen while getting track info, treat as if it's new.
@@ -2606,14 +2606,13 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
             case 3: // Getting track info
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    // Live streams fetch server metadata unless their URI equals lastBadHtml; in
-                    // that case the item's own info is shown without a fetch. Assets and other
+                    // Live streams fetch server metadata unless their URI equals lastBadStreamUri;
+                    // in that case the item's own info is shown without a fetch. Assets and other
                     // files use their own loaders.
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (isNewStreamUri(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new StreamStatusListener(this, item);
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new StreamStatusListener(this, item));
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{ item.uri });
                         } else {
@@ -2811,7 +2810,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the info dialog is showing;
         // otherwise the last stored value is saved.

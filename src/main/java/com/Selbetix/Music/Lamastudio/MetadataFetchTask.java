@@ -23,7 +23,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo> {
 	public interface Listener extends TrackInfoTask.Listener {
 		void onResult(TrackInfo track);
 
-		void onBadHtml(String html, int encodingIndex);
+		void onBadHtml(String streamUri, int badPageCode);
 
 		@Override
 		default void onTrackInfoLoaded(final TrackInfo trackInfo) {

@@ -20,13 +20,12 @@ final class StreamStatusListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onBadHtml(final String html, final int encodingIndex) {
-		// html is the stream's URI; only codes -3 (page not in the status format) and -1
-		// (page not fetched) are kept
-		switch (encodingIndex) {
+	public final void onBadHtml(final String streamUri, final int badPageCode) {
+		// Only codes -3 (page not in the status format) and -1 (page not fetched) are kept
+		switch (badPageCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadStreamUri = streamUri;
 			break;
 		}
 	}

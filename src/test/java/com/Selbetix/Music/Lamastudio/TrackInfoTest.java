@@ -133,7 +133,7 @@ public class TrackInfoTest {
         assertEquals("Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\n"
                 + "Bitrate: 128 kbps", shown(R.id.shoutcast_text));
         assertEquals("Music all day", shown(R.id.description_text));
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBadStreamUri);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class TrackInfoTest {
         statusCode = 404;
         statusPage = "not found";
         selectTrackMenu(host, activity, 6, 0);
-        assertEquals(missing.uri, activity.lastBadHtml);
+        assertEquals(missing.uri, activity.lastBadStreamUri);
         assertEquals("Radio", shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
         assertEquals("Music all day", shown(R.id.description_text));
@@ -158,7 +158,7 @@ public class TrackInfoTest {
         statusPage = "<html><body>It works!</body></html>";
         selectTrackMenu(host, activity, 6, 1);
         assertEquals(2, statusRequests.get());
-        assertEquals(garbled.uri, activity.lastBadHtml);
+        assertEquals(garbled.uri, activity.lastBadStreamUri);
         assertNull(shown(R.id.shoutcast_text));
     }
 
