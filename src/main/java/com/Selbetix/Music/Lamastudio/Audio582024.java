@@ -487,7 +487,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                     // Dismiss the progress dialog.
                     removeDialog(3);
                     // Record the new info.
-                    String minimumInfo = null;
+                    String serverStats = null;
                     // TrackInfo.empty() is compared by identity. Only that instance, or null,
                     // skips the server statistics.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
@@ -506,7 +506,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                         } else {
                             statusMessage = getString(R.string.metadata_status_offline);
                         }
-                        minimumInfo = statusMessage + separator +
+                        serverStats = statusMessage + separator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
@@ -519,7 +519,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                     }
                     // Artist, album and year are blanked, so onPrepareDialog hides those sections.
                     // Only title, server statistics and description are shown.
-                    trackInfoShoutcast = (minimumInfo != null) ? minimumInfo : "";
+                    trackInfoShoutcast = (serverStats != null) ? serverStats : "";
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -548,14 +548,14 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
     /**
      * New track info is shown from the top of its scroll view.
      */
-    void applyTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Drops a track info dialog built for earlier info, so dialog 2 is built anew from the fields.
      */
-    void updateTrackInfoDisplay() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 
@@ -640,7 +640,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
         // A null or empty feedback string, as sent from the options menu, changes the mode without
         // a toast.
         if (feedback != null && feedback.length() > 0) {
-            onTrackSelectedMessage(feedback);
+            showToast(feedback);
         }
     }
 
@@ -701,7 +701,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (feedback != null && feedback.length() > 0) {
-            onTrackSelectedMessage(feedback);
+            showToast(feedback);
         }
     }
 
@@ -710,15 +710,15 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
      * that clears the same pending state.
      */
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener clickListenerNegative,
+                                   DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, clickListenerNegative);
+                .setPositiveButton(android.R.string.ok, clickListener);
 
         {
-            builder.setNegativeButton(android.R.string.cancel, clickListenerNegative);
+            builder.setNegativeButton(android.R.string.cancel, clickListener);
         }
 
         android.support.v7.app.AlertDialog dialog = builder.setOnCancelListener(cancelListener).create();
@@ -772,7 +772,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingTrackIndex = position;
         String message = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener clickListenerNegative = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
 
@@ -799,7 +799,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(message, clickListenerNegative, cancelListener);
+        showConfirmDialog(message, clickListener, cancelListener);
     }
 
     // Hands the new playlist to the audio service, keeping the track it is currently playing.
@@ -898,7 +898,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the text of the visible one instead of
      * queueing another.
      */
-    private void onTrackSelectedMessage(String message) {
+    private void showToast(String message) {
 
         if (message != null && message.length() > 0) {
             int duration = 0; // Toast.LENGTH_SHORT = 0, Toast.LENGTH_LONG = 1
@@ -918,17 +918,17 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
      * themeColor when there is no toolbar theme. Called with -1 from onCreate and again with the
      * swatch color once the toolbar is ready.
      */
-    private void applyToolbarTheme(int toolbarTheme) {
+    private void applyToolbarTheme(int color) {
 
         View view;
-        if (toolbarTheme == -1) {
+        if (color == -1) {
             // Get non-Material Design custom theme resource ID
             int themeResId = ThemeResolver.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 themeColor = ThemeResolver.getTextColor(ThemeResolver.obtainTheme(this, themeResId));
             }
         } else {
-            themeColor = toolbarTheme;
+            themeColor = color;
         }
 
         accentColor = themeColor;
@@ -975,8 +975,8 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
 
         view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            ImageView repeat = (ImageView) view;
-            repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            ImageView shuffle = (ImageView) view;
+            shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = findViewById(R.id.indicator_repeat);
@@ -1532,9 +1532,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(item.title);
             {
                 int groupId = 6; // Track info
-                int order = Menu.NONE;
-                int titleText = (R.string.audio_context_menu_track_info);
-                menu.add(groupId, trackIndex, order, titleText);
+                menu.add(groupId, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
 
         } else {
@@ -1570,8 +1568,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
 
-        String name = "Audio";
-        return name.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1845,8 +1842,8 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildTrackDescription(audioItem);
                             if (text.length() == 0) {
-                                String activityTitle2 = AppTitleResolver.getTitle(this, activityIndex);
-                                text = getString(R.string.listening_to, activityTitle2);
+                                text = getString(R.string.listening_to,
+                                        AppTitleResolver.getTitle(this, activityIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1989,10 +1986,9 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds.
                 if (audioService != null && playlist != null) {
-                    Playlist p = audioService.getPlaylist();
-                    boolean isServicePlaylist = playlist.isSame(p) &&
+                    boolean isCurrentServiceTrack = playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemId);
-                    if (isServicePlaylist) {
+                    if (isCurrentServiceTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2006,10 +2002,9 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
 
             case 17: { // Stop
                 if (audioService != null && playlist != null) {
-                    Playlist p = audioService.getPlaylist();
-                    boolean isServicePlaylist = playlist.isSame(p) &&
+                    boolean isCurrentServiceTrack = playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemId);
-                    if (isServicePlaylist) {
+                    if (isCurrentServiceTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -2023,13 +2018,12 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
 
             case 18: { // Restart
                 if (audioService != null && playlist != null) {
-                    Playlist p = audioService.getPlaylist();
-                    boolean isServicePlaylist = playlist.isSame(p) &&
+                    boolean isCurrentServiceTrack = playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemId);
                     boolean updateAdapter = false;
                     // For the current track the player also seeks to 0. For any other track only
                     // the stored progress is reset, which needs the cache service.
-                    if (isServicePlaylist) {
+                    if (isCurrentServiceTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2405,19 +2399,19 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String activityTitle2 = AppTitleResolver.getTitle(this, activityIndex);
-                    text = getString(R.string.listening_to, activityTitle2);
+                    text = getString(R.string.listening_to,
+                            AppTitleResolver.getTitle(this, activityIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2997,8 +2991,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
             } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    String description = getString(R.string.no_track);
-                    nowPlayingText = description;
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // While the service is stopped, a real title is blanked instead of updated,
                     // matching the Stopped handling.

@@ -15,14 +15,14 @@ final class NoTrackDetailsDisplay implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.resetLoadingState();
-		activity.updateTrackInfoDisplay();
+		activity.removeTrackInfoDialog();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.applyTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

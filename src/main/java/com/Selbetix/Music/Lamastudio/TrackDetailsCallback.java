@@ -1,5 +1,5 @@
 package com.Selbetix.Music.Lamastudio;
 
 public interface TrackDetailsCallback {
-	void onResult(TrackDetails notice);
+	void onResult(TrackDetails details);
 }

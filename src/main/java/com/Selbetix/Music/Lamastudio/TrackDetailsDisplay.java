@@ -12,14 +12,14 @@ final class TrackDetailsDisplay implements TrackDetailsCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackDetails notice) {
+	public final void onResult(final TrackDetails details) {
 		activity.removeDialog(3);
 		activity.resetLoadingState();
 		activity.trackInfoTitle = audioItem.title;
-		if (notice != null) {
-			activity.trackInfoArtist = notice.artist;
-			activity.trackInfoAlbum = notice.album;
-			activity.trackInfoYear = notice.year;
+		if (details != null) {
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -27,9 +27,9 @@ final class TrackDetailsDisplay implements TrackDetailsCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.applyTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoDisplay();
+		activity.removeTrackInfoDialog();
 		activity.showDialog(2);
 	}
 
