@@ -32,15 +32,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of the first attribute fixes the width, bit 2 fixes the height
-		this.fixWidth = (a.getInt(0, 0) & 1) == 1;
-		this.fixHeight = (a.getInt(0, 0) & 2) == 2;
-		// Attribute index 2 names the ancestor whose size caps this view. NO_ID turns the cap off.
-		this.referenceViewId = a.getResourceId(2, View.NO_ID);
+		// Bit 1 of fixDimension fixes the width, bit 2 fixes the height
+		this.fixWidth = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 1) == 1;
+		this.fixHeight = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 2) == 2;
+		// referenceView names the ancestor whose size caps this view. NO_ID turns the cap off.
+		this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 		// Both ratios default to 1. The ancestor cap applies only when at least one of them
 		// differs from 1.
-		this.widthRatio = a.getFloat(3, 1f);
-		this.heightRatio = a.getFloat(1, 1f);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	

@@ -901,9 +901,8 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
 
         if (message != null && message.length() > 0) {
-            int duration = 0; // Toast.LENGTH_SHORT = 0, Toast.LENGTH_LONG = 1
             if (toast == null) {
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1211,7 +1210,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1249,7 +1248,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
      * A named file rather than getPreferences, so the modes do not depend on the activity class.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+        return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1314,7 +1313,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1342,7 +1341,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
      * install, so the result is true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2090,8 +2089,8 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);

@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -365,7 +365,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The state becomes FOCUSED only when the helper grants focus.
     void requestAudioFocus() {
         if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? audioFocusHelper.requestFocus(createAudioFocusRequest())
                         : audioFocusHelper.requestLegacyFocus(AudioManager.STREAM_MUSIC))) {
             audioFocus = AudioFocus.FOCUSED;
@@ -374,7 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonAudioFocus() {
         if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? audioFocusHelper.abandonFocus(createAudioFocusRequest())
                         : audioFocusHelper.abandonLegacyFocus())) {
             audioFocus = AudioFocus.NO_FOCUS;
@@ -493,7 +493,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         player = new AudioPlayer(this, item);
         player.mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.mediaPlayer.setAudioAttributes(buildAudioAttributes());
         } else {
             player.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

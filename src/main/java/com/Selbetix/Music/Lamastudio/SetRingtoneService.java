@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService {
 		final ContentResolver resolver = getContentResolver();
 		final Uri soundUri;
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// The MediaStore makes the file in the directory and hands out a stream to it.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

@@ -80,9 +80,8 @@ public class SlidingPanel extends LinearLayout {
                 R.styleable.SlidingPanel,
                 0, 0);
 
-        // Reads the first SlidingPanel styleable attribute. It falls back to 300, the same as the
-        // field's default, when the attribute is not set.
-        this.duration = panel.getInt(0,300);
+        // Falls back to 300, the same as the field's default, when duration is not set.
+        this.duration = panel.getInt(R.styleable.SlidingPanel_duration,300);
         panel.recycle();
 
         this.fadeAnimation = AnimationUtils.loadAnimation(context,

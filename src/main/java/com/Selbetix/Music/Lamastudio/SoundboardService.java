@@ -73,7 +73,7 @@ public class SoundboardService extends AudioService {
         // API 26 and later use AudioFocusRequest; older versions use legacy STREAM_MUSIC focus.
         // The state becomes FOCUSED only when the helper grants focus, and calls made while
         // already focused do nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != AudioService.AudioFocus.FOCUSED && audioFocusHelper != null
                     && audioFocusHelper.requestFocus(createAudioFocusRequest())) {
                 audioFocus = AudioService.AudioFocus.FOCUSED;
@@ -90,7 +90,7 @@ public class SoundboardService extends AudioService {
     final void abandonAudioFocus() {
         // Focus is released only when currently held. If the helper reports failure, the state
         // stays FOCUSED.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioService.AudioFocus.FOCUSED && audioFocusHelper != null
                     && audioFocusHelper.abandonFocus(createAudioFocusRequest())) {
                 audioFocus = AudioService.AudioFocus.NO_FOCUS;
