@@ -45,17 +45,13 @@ public class AspectRatioImageView extends ImageView {
 	}
 	
     @Override
-    protected void onMeasure(final int widthSize, final int heightSize) {
-    	final int widthMode = MeasureSpec.getMode(widthSize);
-		final int heightMode = MeasureSpec.getMode(heightSize);
-		final int widthSizeOriginal = MeasureSpec.getSize(widthSize);
-		final int heightSizeOriginal = MeasureSpec.getSize(heightSize);
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		final int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 		
 		// Calculate dimensions to fit to the container
-		double measuredWidth = MeasureSpec.getSize(widthSize) - paddingWidth;
-		double measuredHeight = MeasureSpec.getSize(heightSize) - paddingHeight;
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// Check the reference view. If present, constrain dimensions
 		if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -81,11 +77,11 @@ public class AspectRatioImageView extends ImageView {
 							- paddingHeight;
 					// The cap only ever shrinks the available size. A cap of zero or less is
 					// ignored.
-					if (parentWidth > 0 && measuredWidth > parentWidth) {
-						measuredWidth = parentWidth;
+					if (parentWidth > 0 && availableWidth > parentWidth) {
+						availableWidth = parentWidth;
 					}
-					if (parentHeight > 0 && measuredHeight > parentHeight) {
-						measuredHeight = parentHeight;
+					if (parentHeight > 0 && availableHeight > parentHeight) {
+						availableHeight = parentHeight;
 					}
 				}
 			}
@@ -95,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Without a drawable there is no aspect ratio, so the incoming specs are used unchanged.
 		if (d == null) {
-			super.onMeasure(widthSize, heightSize);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			return;
 		}
 		
@@ -105,12 +101,12 @@ public class AspectRatioImageView extends ImageView {
 			// Drawables with no intrinsic size report -1 or 0. They fall back to default
 			// measuring, which avoids dividing by zero.
 			if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
-				super.onMeasure(widthSize, heightSize);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
 				// The smaller scale makes the image fit both ways. Example: a 300x200 area and a
 				// 100x100 drawable give ratio 2, so 200x200 plus padding. Adding 0.5 rounds to
 				// nearest.
-				final double ratio = Math.min(Math.abs(measuredWidth / intrinsicWidth), Math.abs(measuredHeight / intrinsicHeight));
+				final double ratio = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
 				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + intrinsicWidth * ratio) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
 						(int) (0.5 + intrinsicHeight * ratio) + paddingHeight, MeasureSpec.EXACTLY));
 			}
@@ -118,25 +114,25 @@ public class AspectRatioImageView extends ImageView {
 		} else if (this.fixWidth) {
 			final double intrinsicWidth = d.getIntrinsicWidth();
 			if (intrinsicWidth <= 0) {
-				super.onMeasure(widthSize, heightSize);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				return;
 			} 
 			// Width keeps the parent spec and height is derived. Example: 300 available and a
 			// 400x200 drawable give height 150 plus padding.
-			super.onMeasure(widthSize, MeasureSpec.makeMeasureSpec((int) (0.5 + measuredWidth * d.getIntrinsicHeight() / intrinsicWidth) + paddingHeight, MeasureSpec.EXACTLY));
+			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5 + availableWidth * d.getIntrinsicHeight() / intrinsicWidth) + paddingHeight, MeasureSpec.EXACTLY));
 			return;
 		} else if (this.fixHeight) {
 			final double intrinsicHeight = d.getIntrinsicHeight();
 			if (intrinsicHeight <= 0) {
-				super.onMeasure(widthSize, heightSize);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
 				// Mirror of the fixed-width case: height keeps the parent spec and width is
 				// derived from it.
-				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + measuredHeight * d.getIntrinsicWidth() / intrinsicHeight) + paddingWidth, MeasureSpec.EXACTLY), heightSize);
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + availableHeight * d.getIntrinsicWidth() / intrinsicHeight) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 			}
 			return;
 		} 
-		super.onMeasure(widthSize, heightSize);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	
     }
 }

@@ -61,27 +61,25 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(@NonNull Rect outRect, View view, RecyclerView parent, @NonNull RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
 
-        int lastPosition = parent.getAdapter().getItemCount();
-
         // When startPadded, the first item (e.g. a header) gets no leading offset.
-        int startedge = startPadded ? 1 : 0;
-        int leftedge = 0, rightedge = 0;
+        int startPosition = startPadded ? 1 : 0;
+        int leadingOffset = 0, trailingOffset = 0;
         // The start check comes first, so an item that is both the start item and the last one
         // gets only the leading offset. For example, with two items and startPadded, position 1
         // gets no trailing offset.
-        if (position == startedge) {
-            leftedge = edgeOffset;
+        if (position == startPosition) {
+            leadingOffset = edgeOffset;
         }
         else if (position == parent.getAdapter().getItemCount() - 1) {
-            rightedge = edgeOffset;
+            trailingOffset = edgeOffset;
         }
         // Position 0 never gets divider space, which matches onDraw skipping the first child. The
         // check also covers NO_POSITION (-1).
         if (position <= 0 || !shouldDecorate(view, parent)) {
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, leftedge, 0, rightedge);
+                outRect.set(0, leadingOffset, 0, trailingOffset);
             } else {
-                outRect.set(leftedge, 0, rightedge, 0);
+                outRect.set(leadingOffset, 0, trailingOffset, 0);
             }
         } else {
             if (orientation == LinearLayoutManager.VERTICAL) {
@@ -89,10 +87,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Decorated items reserve padding plus the divider's thickness in front, plus any
                 // edge offset. For example, padding 16 and a 1 px divider on the start item give
                 // 16 + 16 + 1 = 33.
-                outRect.set(0, leftedge + padding + divider.getIntrinsicHeight(), 0, rightedge);
+                outRect.set(0, leadingOffset + padding + divider.getIntrinsicHeight(), 0, trailingOffset);
             } else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(leftedge + padding + divider.getIntrinsicWidth(), 0, rightedge, 0);
+                outRect.set(leadingOffset + padding + divider.getIntrinsicWidth(), 0, trailingOffset, 0);
             }
         }
     }

@@ -75,14 +75,14 @@ public class SlidingPanel extends LinearLayout {
     {
         super(context, attributeSet);
 
-        final TypedArray panel = context.obtainStyledAttributes(
+        final TypedArray attributes = context.obtainStyledAttributes(
                 attributeSet,
                 R.styleable.SlidingPanel,
                 0, 0);
 
         // Falls back to 300, the same as the field's default, when duration is not set.
-        this.duration = panel.getInt(R.styleable.SlidingPanel_duration,300);
-        panel.recycle();
+        this.duration = attributes.getInt(R.styleable.SlidingPanel_duration,300);
+        attributes.recycle();
 
         this.fadeAnimation = AnimationUtils.loadAnimation(context,
                 com.Selbetix.Music.Lamastudio.R.anim.fade);

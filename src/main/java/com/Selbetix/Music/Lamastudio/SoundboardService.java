@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -233,7 +232,7 @@ public class SoundboardService extends AudioService {
             {
                 // Pauses when audio becomes noisy by calling onStartCommand directly rather than
                 // starting a service. The branch here reads only the action, not the extra.
-                Intent pauseIntent = new Intent("com.example.audioapp.soundboard.action.PAUSE", (Uri)null, context, AudioService.class);
+                Intent pauseIntent = new Intent("com.example.audioapp.soundboard.action.PAUSE", null, context, AudioService.class);
                 pauseIntent.putExtra("com.example.audioapp.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 onStartCommand(pauseIntent, 0, 0);
             }
