@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     // Save timestamp.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    localBroadcastManager.sendBroadcast(AudioCacheService.broadcastSaved(FILENAME));
+                    localBroadcastManager.sendBroadcast(AudioCacheService.savedIntent(FILENAME));
                     AudioCacheService.this.savingFilename = "";
 
                     // Select any pending loads.
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     void broadcastError()
     {
-        localBroadcastManager.sendBroadcast(AudioCacheService.broadcastError(""));
+        localBroadcastManager.sendBroadcast(AudioCacheService.errorIntent(""));
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
@@ -574,13 +574,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY",false))
                     {
                         // The autoplay intent is sent before the DOWNLOADED broadcast goes out.
-                        PendingIntent intentAction = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
 
                         // CanceledException means the owner cancelled the PendingIntent. The
                         // download is still recorded as finished.
-                        if (intentAction!=null) try
+                        if (autoplayIntent!=null) try
                         {
-                            intentAction.send();
+                            autoplayIntent.send();
                         }
                         catch (PendingIntent.CanceledException canceledException)
                         {
@@ -735,11 +735,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY",false))
                     {
-                        PendingIntent intentAction = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
 
-                        if (intentAction!=null) try
+                        if (autoplayIntent!=null) try
                         {
-                            intentAction.send();
+                            autoplayIntent.send();
                         }
                         catch (PendingIntent.CanceledException canceledException)
                         {
@@ -835,8 +835,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Save the cache map if it has changed.
             if (isDirty())
             {
-                long time = System.currentTimeMillis();
-
                 // The map is saved only once the last running download ends and something changed.
                 // startSave drops the request if that file is already being saved or
                 // currentFilename is empty.
@@ -1139,11 +1137,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
                 
                 // Content for the map was merged, now delete the cache file.
-                File SINGLE_COPY = AudioCacheService.this.getFileStreamPath(FILENAME);
+                File mergeFile = AudioCacheService.this.getFileStreamPath(FILENAME);
                 // getFileStreamPath resolves FILENAME inside the app's private files directory.
-                String SINGLE_COPY_PATH = SINGLE_COPY.getAbsolutePath();
+                String mergeFilePath = mergeFile.getAbsolutePath();
 
-                if (SINGLE_COPY.exists())
+                if (mergeFile.exists())
                 {
                     FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
@@ -1154,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                     });
 
-                    t.execute(SINGLE_COPY_PATH);
+                    t.execute(mergeFilePath);
                 }
 
                 // Once merged, the file is marked not-found so isNotFound reports it from now on.
@@ -1189,7 +1187,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (isDirty())
         {
-            long time = System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }
@@ -1561,14 +1558,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast(i);
     }
 
-    final void broadcastErrorFor(String FILENAME, String ERROR_MESSAGE)
+    final void broadcastErrorFor(String URI, String ERROR_MESSAGE)
     {
         Intent i = new Intent();
 
         i.setAction("com.example.player.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.player.extra.ERROR_MESSAGE",ERROR_MESSAGE);
-        i.putExtra("com.example.player.extra.FILE",FILENAME);
+        i.putExtra("com.example.player.extra.FILE",URI);
         localBroadcastManager.sendBroadcast(i);
     }
 
@@ -1589,7 +1586,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * @param filename Filename for which a saved message is created.
      *
      */
-    static Intent broadcastSaved(String filename)
+    static Intent savedIntent(String filename)
     {
         Intent i = new Intent();
         i.setAction("com.example.player.AudioCache.broadcast.SAVED");
@@ -1614,7 +1611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /** Creates an error message.
      * @param FILE Value of the file extra of the message.
      */
-    static Intent broadcastError(String FILE)
+    static Intent errorIntent(String FILE)
     {
         // Only the FILE extra is set. The caller sends the returned intent.
         Intent i = new Intent();
