@@ -179,7 +179,7 @@ public class Audio582024_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = new Playlist(playlistFile, this, (byte) 0);
+				playlist = new Playlist(playlistFile, this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException e) {

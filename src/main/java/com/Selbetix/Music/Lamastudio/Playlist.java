@@ -96,10 +96,9 @@ public class Playlist {
 	}
 
 	/**
-	 * Rebuilds the playlist that file has read. The context and the byte are not needed for that;
-	 * the manager passes 0.
+	 * Rebuilds the playlist that file has read. The context is not needed for that.
 	 */
-	public Playlist(final PlaylistFile file, final Context context, final byte unused) {
+	public Playlist(final PlaylistFile file, final Context context) {
 		final Playlist saved = file.playlist;
 		name = saved.name;
 		id = saved.id;
