@@ -186,7 +186,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
             // Merge the activity's own cache file into the service's cache.
             AudioCacheService mergeService = audioCacheService;
             String mergeFilename = "Audio582024_cache.dat";
-            // The merge runs only while wasMerged reports the file as not merged. It never runs
+            // The merge runs only until isNotFound reports the file, as after its merge. It never runs
             // when the file to merge is the service's open cache, which would merge the file into
             // itself.
             if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFilename)
