@@ -3314,7 +3314,7 @@ public class Audio582024 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
